@@ -438,6 +438,8 @@ public class NoteEdit extends SherlockActivity {
 		locationManager=null;
 		playbut.setBackgroundResource(R.drawable.play);
 		stopAudio();
+		chrono2.stop();
+		isPlaying=false;
 		SharedPreferences settings = getSharedPreferences("perfil", 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("pict", newpic);

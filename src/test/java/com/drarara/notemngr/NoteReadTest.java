@@ -2,18 +2,23 @@ package com.drarara.notemngr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +26,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteReadTest {
+
+	private final File storage = Environment.getExternalStorageDirectory();
+
+	@Before
+	public void media() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		Ui.media();
+	}
 
 	private ActivityController<NoteRead> read(long id) {
 		return Robolectric.buildActivity(NoteRead.class, new Intent().putExtra("_id", id)).setup();
@@ -71,5 +86,58 @@ public class NoteReadTest {
 		assertEquals(0, count());
 		assertFalse(image.exists());
 		assertTrue(read.isFinishing());
+	}
+
+	private Intent share(long id) {
+		NoteRead read = read(id).get();
+		Ui.menu(read, R.id.sharenota);
+		Intent chooser = shadowOf(read).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	@Test
+	public void shareSendsTheTextAndTheNoteFiles() {
+		NotesDbAdapter notes = new NotesDbAdapter(RuntimeEnvironment.getApplication()).open();
+		notes.createNote("Text", "Text", "1/1/2026", null, null, null);
+		notes.createNote("Photo", "Photo", "1/1/2026", "Image-2.jpg", null, null);
+		notes.createNote("Clip", "Clip", "1/1/2026", null, null, "Audio-3.3gp");
+		notes.createNote("Both", "Both", "1/1/2026", "Image-4.jpg", null, "Audio-4.3gp");
+		String images = "file://" + storage + "/notemngr_imgs/";
+		String audio = "file://" + storage + "/notemngr_audio/";
+
+		Intent text = share(1);
+		assertEquals(Intent.ACTION_SEND, text.getAction());
+		assertEquals("text/plain", text.getType());
+		assertEquals("Text", text.getStringExtra(Intent.EXTRA_TEXT));
+		assertNull(text.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		Intent photo = share(2);
+		assertEquals("image/jpeg", photo.getType());
+		assertEquals(images + "Image-2.jpg", photo.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+		Intent clip = share(3);
+		assertEquals(Intent.ACTION_SEND, clip.getAction());
+		assertEquals("audio/amr", clip.getType());
+		assertEquals(audio + "Audio-3.3gp", clip.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+		Intent both = share(4);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, both.getAction());
+		assertEquals("Both", both.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Arrays.asList(Uri.parse(images + "Image-4.jpg"), Uri.parse(audio + "Audio-4.3gp")),
+				both.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void aboutLinkOpensTheBrowserFromBothScreens() {
+		Activity[] screens = {Robolectric.buildActivity(NoteEdit.class).setup().get(),
+				Robolectric.buildActivity(NoteRead.class).setup().get()};
+		for (Activity screen : screens) {
+			Ui.menu(screen, R.id.about);
+			ShadowDialog.getLatestDialog().findViewById(R.id.textlink).performClick();
+			Intent browser = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertTrue(browser.getDataString().startsWith("http://www."));
+		}
 	}
 }

@@ -3,9 +3,17 @@ package com.drarara.notemngr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Window;
 import android.widget.EditText;
+
+import java.io.File;
 
 import org.robolectric.Robolectric;
 
@@ -23,5 +31,29 @@ class Ui {
 		((EditText) edit.findViewById(R.id.body)).setText(body);
 		menu(edit, R.id.oknota);
 		return edit;
+	}
+
+	/**
+	 * The device's media provider, which Robolectric lacks: an old app's file:// EXTRA_OUTPUT and
+	 * EXTRA_STREAM are scanned through it when an activity starts; it keeps them as they are.
+	 */
+	static class Media extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return scanned;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	static void media() {
+		Robolectric.setupContentProvider(Media.class, "media");
 	}
 }
