@@ -16,6 +16,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,15 +43,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditTest {
@@ -144,14 +146,26 @@ public class NoteEditTest {
 		assertEquals("file://" + storage + "/notemngr_imgs/Image-1.jpg", view.getDataString());
 	}
 
-	/** Records a clip through the record dialog; Robolectric's recorder writes no file, so this does. */
-	private void record(NoteEdit edit) throws Exception {
+	/**
+	 * Records a clip through the record dialog, stopped by a second tap or by the 2-minute limit.
+	 * Robolectric's recorder writes no file, so this writes it.
+	 */
+	private void record(NoteEdit edit, boolean untilTheLimit) throws Exception {
 		Ui.menu(edit, R.id.audionota);
 		View rec = ShadowDialog.getLatestDialog().findViewById(R.id.recButton1);
 		rec.performClick();
-		new File(storage, "notemngr_audio/temp.3gp").createNewFile();
-		rec.performClick();
+		ShadowMediaRecorder recorder = shadowOf(edit.recorder);
+		File clip = new File(storage, "notemngr_audio/temp.3gp");
+		assertEquals(clip.getPath(), recorder.getOutputPath());
+		assertEquals(120000, recorder.getMaxDuration());
+		clip.createNewFile();
+		if (untilTheLimit) {
+			recorder.getInfoListener().onInfo(edit.recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		} else {
+			rec.performClick();
+		}
 		idle();
+		assertNull(edit.recorder);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.audiolay).getVisibility());
 	}
@@ -159,7 +173,7 @@ public class NoteEditTest {
 	@Test
 	public void audioNoteIsRecordedSavedAndPlayedInNoteRead() throws Exception {
 		NoteEdit edit = newNote();
-		record(edit);
+		record(edit, false);
 		Ui.menu(edit, R.id.oknota);
 		assertTrue(new File(storage, "notemngr_audio/Audio-1.3gp").exists());
 		Cursor note = note(1);
@@ -178,7 +192,7 @@ public class NoteEditTest {
 	@Test
 	public void playWorksAgainAfterThePauseStoppedIt() throws Exception {
 		ActivityController<NoteEdit> controller = Robolectric.buildActivity(NoteEdit.class).setup();
-		record(controller.get());
+		record(controller.get(), true);
 		View play = controller.get().findViewById(R.id.playButton1);
 		play.performClick();
 		assertTrue(controller.get().player.isPlaying());
