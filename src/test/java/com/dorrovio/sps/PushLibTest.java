@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.drarara.notemngr.NoteList;
 import com.drarara.notemngr.R;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -51,7 +50,7 @@ public class PushLibTest {
 			intent.putExtra(extras[i], extras[i + 1]);
 		}
 		app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void registration(String extra, String value) {

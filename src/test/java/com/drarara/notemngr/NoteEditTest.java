@@ -49,7 +49,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -61,8 +60,7 @@ public class NoteEditTest {
 
 	@Before
 	public void mediaAndTasks() {
-		// Every clip the player opens lasts five seconds; the place lookup runs in line.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		// The place lookup runs in line.
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		Ui.media();
 	}
@@ -135,7 +133,8 @@ public class NoteEditTest {
 		Ui.menu(edit, R.id.oknota);
 		assertFalse(temp.exists());
 		assertTrue(new File(storage, "notemngr_imgs/Image-1.jpg").exists());
-		assertEquals("Image-1.jpg", note(1).getString(note(1).getColumnIndexOrThrow("path")));
+		Cursor note = note(1);
+		assertEquals("Image-1.jpg", note.getString(note.getColumnIndexOrThrow("path")));
 
 		NoteRead read = Robolectric.buildActivity(NoteRead.class, new Intent().putExtra("_id", 1L)).setup().get();
 		ImageView picture = (ImageView) read.findViewById(R.id.imgpic);
@@ -223,8 +222,7 @@ public class NoteEditTest {
 
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		Ui.menu(edit, R.id.mapnota);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		Ui.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(edit).getNextStartedActivity().getAction());
 
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

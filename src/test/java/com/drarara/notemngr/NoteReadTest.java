@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,9 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteReadTest {
@@ -36,7 +33,6 @@ public class NoteReadTest {
 
 	@Before
 	public void media() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		Ui.media();
 	}
 
@@ -68,21 +64,19 @@ public class NoteReadTest {
 	@Test
 	public void deleteRemovesTheRowAndItsImageOnlyWhenConfirmed() throws Exception {
 		Ui.save("To delete");
-		File image = new File(Environment.getExternalStorageDirectory(), "notemngr_imgs/Image-1.jpg");
+		File image = new File(storage, "notemngr_imgs/Image-1.jpg");
 		image.getParentFile().mkdirs();
 		image.createNewFile();
 		NoteRead read = read(1).get();
 
 		Ui.menu(read, R.id.removenota);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.answer(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(1, count());
 		assertTrue(image.exists());
 		assertFalse(read.isFinishing());
 
 		Ui.menu(read, R.id.removenota);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, count());
 		assertFalse(image.exists());
 		assertTrue(read.isFinishing());

@@ -16,12 +16,20 @@ import android.widget.EditText;
 import java.io.File;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Drives the screens as a user does: menu items through the window's options panel. */
 class Ui {
 	static void menu(Activity activity, int id) {
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a button of the latest alert dialog. */
+	static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -53,7 +61,9 @@ class Ui {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
+	/** The device's media: the provider above, and five seconds for every clip the player opens. */
 	static void media() {
 		Robolectric.setupContentProvider(Media.class, "media");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 	}
 }
