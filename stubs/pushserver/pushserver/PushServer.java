@@ -2,8 +2,8 @@
  * Stand-in for the push server behind http://push.example/apis/api_movil.php, which can't be had
  * here: a small HTTP server on this machine, at the URL's port 80, that takes the form posts
  * PushLib sends, keeps the registered terminals in memory, logs each change and answers a plain
- * status. The tests and the start runner start it; push.example reaches it through the hosts file
- * that surefire gives the test JVM (src/test/hosts).
+ * status (with HTTP 400 for an error). The tests and the start runner start it; push.example
+ * reaches it through the hosts file that surefire gives the test JVM (src/test/hosts).
  */
 package pushserver;
 
@@ -49,8 +49,9 @@ public class PushServer {
 						URLDecoder.decode(field[1], StandardCharsets.UTF_8));
 			}
 		}
-		byte[] answer = apply(form).getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, answer.length);
+		String status = apply(form);
+		byte[] answer = status.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(status.startsWith("OK") ? 200 : 400, answer.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(answer);
 		}

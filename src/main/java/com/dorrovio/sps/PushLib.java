@@ -26,6 +26,7 @@ import java.util.Scanner;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -81,7 +82,7 @@ public class PushLib extends BroadcastReceiver {
 	}
 
 	private void handleRegistration(final Context context, Intent intent) {
-		String registration = intent.getStringExtra("registration_id"); 
+		final String registration = intent.getStringExtra("registration_id"); 
 		if (intent.getStringExtra("error") != null) {                                                                                                                                                             
 			// Registration failed, should try again later.
 			
@@ -116,7 +117,13 @@ public class PushLib extends BroadcastReceiver {
 		} else if (registration != null) {                                                                                                                                                                // Store the registration ID 
 			// tenemos el nuevo id del dispositivo, ahora vamos a avisar al servidor de sps por si hay que registrarlo o guardar el nuevo valor
 		    
-		    registrarToken(context, registration);
+		    // la petición al servidor va en segundo plano para no parar el hilo principal
+		    new AsyncTask<Void, Void, Void>() {
+		        protected Void doInBackground(Void... params) {
+		            registrarToken(context, registration);
+		            return null;
+		        }
+		    }.execute();
 		    
          }
 		
@@ -153,7 +160,7 @@ public class PushLib extends BroadcastReceiver {
     			.setWhen(System.currentTimeMillis())
     			.setTicker(mensageNotificacion)
     			.setAutoCancel(true)
-    			.setContentIntent(PendingIntent.getActivity(context, 0, null, 0));
+    			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
     		Notification notification = builder.build();
 
     		// And sets all of the important stuff here:
@@ -374,9 +381,11 @@ public class PushLib extends BroadcastReceiver {
             try {
                 String datos = this.realizarConexionNormal(parametros, "http://push.example/apis/api_movil.php");
                 datos = datos.trim();
+                if (datos.equals("error")) return;
                 
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
            
          //se supone que tenemos token, si lo hay que actualizarlo, hacemos caso al token nuevo. Ojo, si tenemos token mirar si 
@@ -402,9 +411,11 @@ public class PushLib extends BroadcastReceiver {
                 try {
                     String datos = this.realizarConexionNormal(parametros, "http://push.example/apis/api_movil.php");
                     datos = datos.trim();
+                    if (datos.equals("error")) return;
                     
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
             
             } else {
@@ -439,9 +450,11 @@ public class PushLib extends BroadcastReceiver {
                         try {
                             String datos = this.realizarConexionNormal(parametros, "http://push.example/apis/api_movil.php");
                             datos = datos.trim();
+                            if (datos.equals("error")) return;
                             
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                         
                     }
@@ -539,6 +552,11 @@ public class PushLib extends BroadcastReceiver {
                    Scanner scanner = new Scanner(is, "UTF-8");
                    
                    String vuelta = scanner.useDelimiter("\\A").next();
+                   scanner.close();
+                   httpclient.getConnectionManager().shutdown();
+                   
+                   // una respuesta de error del servidor cuenta como fallo
+                   if (r.getStatusLine().getStatusCode() != HttpStatus.SC_OK) return "error";
                    
                    return vuelta;
                    

@@ -349,12 +349,16 @@ public class NoteEdit extends SherlockActivity {
 		if (mDbHelper != null) mDbHelper.close();
 		SharedPreferences settings = getSharedPreferences("perfil", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		// onPause runs before this and writes the current "mus" flag. Resetting it here keeps an
-		// unsaved recording from being treated as pending by the next editor instance. "pict" is
-		// not reset.
-		editor.putBoolean("mus", false);
+		// onPause runs before this and writes the current flags. When the editor is left, resetting
+		// them keeps an unsaved recording or photo from being treated as pending by the next editor
+		// instance. A rotation keeps them for the recreated one.
+		if (isFinishing()){
+			editor.putBoolean("mus", false);
+			editor.putInt("pict", 0);
+		}
 		editor.commit();
 		{stopAudio();}
+		spool.release();
 	}
 	
 	private void populateFields(){		
@@ -593,7 +597,7 @@ public class NoteEdit extends SherlockActivity {
 	    EasyTracker.getInstance(this).activityStop(this);
 	}
 	/**
-	 * Prepare and start failures are only printed. The recorder field stays set.
+	 * Prepare and start failures are printed, and the recorder is released and cleared.
 	 */
 	private void startRecording() {
 		recorder = new MediaRecorder();
@@ -619,8 +623,12 @@ public class NoteEdit extends SherlockActivity {
 			recorder.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder=null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder=null;
 		}
 	}
 	private void stopRecording() {		
@@ -646,6 +654,8 @@ public class NoteEdit extends SherlockActivity {
 	}
 	private void playAudio(){
 		final String filepath = Environment.getExternalStorageDirectory().getAbsolutePath();
+		// Releases the player prepared for the duration by populateFields or stopRecording.
+		if (player!=null){player.release();}
 		player = new MediaPlayer();
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 			public void onCompletion(MediaPlayer mp){

@@ -238,7 +238,8 @@ public class NoteRead extends SherlockActivity {
 				audiolay.setVisibility(View.VISIBLE);
 				String filepath = Environment.getExternalStorageDirectory().getAbsolutePath();		
 				// This player is only prepared so the clip length can be read. playAudio builds a
-				// new one for actual playback.
+				// new one for actual playback. The one from an earlier load is released first.
+				if (player!=null){player.release();}
 				player = new MediaPlayer();
 				try {
 					player.setDataSource(filepath+"/notemngr_audio/"+music);
@@ -323,6 +324,8 @@ public class NoteRead extends SherlockActivity {
 
 	private void playAudio(){
 		String filepath = Environment.getExternalStorageDirectory().getAbsolutePath();		
+		// Releases the player that populateFields prepared for the duration.
+		if (player!=null){player.release();}
 		player = new MediaPlayer();
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 			@Override

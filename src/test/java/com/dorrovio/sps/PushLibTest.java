@@ -1,6 +1,8 @@
 package com.dorrovio.sps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,9 +15,14 @@ import android.os.Looper;
 import com.drarara.notemngr.NoteList;
 import com.drarara.notemngr.R;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pushserver.PushServer;
 
@@ -34,6 +42,8 @@ public class PushLibTest {
 
 	@Before
 	public void startServer() throws Exception {
+		// The posts to the push server run in line.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = new PushServer(80);
 		new PushLib().registerPush(app, "1234", "notes", R.drawable.icon);
 	}
@@ -95,8 +105,37 @@ public class PushLibTest {
 	}
 
 	@Test
+	public void slowOrFailedPostNeitherHoldsTheAppNorSavesTheToken() throws Exception {
+		SharedPreferences settings = app.getSharedPreferences("pushlib", 0);
+		ExecutorService background = Executors.newCachedThreadPool();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		server.stop();
+		// A server that takes the connection and does not answer.
+		try (ServerSocket silent = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+			long start = System.currentTimeMillis();
+			registration("registration_id", "token-1");
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			silent.accept().close();
+			background.shutdown();
+			assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
+		}
+		assertEquals("", settings.getString("deviceToken", ""));
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server = new PushServer(80);
+		registration("registration_id", "token-1");
+		assertEquals("token-1", settings.getString("deviceToken", ""));
+		registration("registration_id", "token-2");
+		// The server has lost token-2, so it refuses the change of token.
+		server.terminals.clear();
+		registration("registration_id", "token-3");
+		assertEquals("token-2", settings.getString("deviceToken", ""));
+	}
+
+	@Test
 	public void eachPushlibMessagePostsOneNotification() {
-		message("collapse_key", "pushlib-normal", "titulo", "News", "message", "Hello");
+		assertNotNull(shadowOf(message("collapse_key", "pushlib-normal", "titulo", "News", "message", "Hello")
+				.contentIntent).getSavedIntent());
 
 		Intent url = shadowOf(message("collapse_key", "pushlib-abrirurl", "urlnoti", "http://news.example/1",
 				"titulo", "News", "message", "Hello").contentIntent).getSavedIntent();

@@ -16,6 +16,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -179,11 +181,17 @@ public class NoteEditTest {
 		assertEquals("Audio-1.3gp", note.getString(note.getColumnIndexOrThrow("music")));
 		assertEquals(edit.getString(R.string.audio_note), note.getString(note.getColumnIndexOrThrow("title")));
 
-		NoteRead read = Robolectric.buildActivity(NoteRead.class, new Intent().putExtra("_id", 1L)).setup().get();
+		ActivityController<NoteRead> controller = Robolectric.buildActivity(NoteRead.class, new Intent().putExtra("_id", 1L)).create();
+		MediaPlayer created = controller.get().player;
+		NoteRead read = controller.start().postCreate(null).resume().visible().get();
+		MediaPlayer resumed = read.player;
 		assertEquals("00:05", ((Chronometer) read.findViewById(R.id.chronometer3)).getText().toString());
 		View play = read.findViewById(R.id.playButton1);
 		play.performClick();
 		assertTrue(read.player.isPlaying());
+		// The players prepared only for the clip's length are released.
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(created).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(resumed).getState());
 		play.performClick();
 		assertNull(read.player);
 	}
@@ -199,6 +207,49 @@ public class NoteEditTest {
 		assertNull(controller.get().player);
 		play.performClick();
 		assertTrue(controller.get().player.isPlaying());
+	}
+
+	@Test
+	public void pendingMediaSurvivesARotationButNotLeavingTheEditor() throws Exception {
+		ActivityController<NoteEdit> rotated = Robolectric.buildActivity(NoteEdit.class).setup();
+		record(rotated.get(), false);
+		rotated.recreate();
+		Ui.menu(rotated.get(), R.id.oknota);
+		Cursor note = note(1);
+		assertEquals("Audio-1.3gp", note.getString(note.getColumnIndexOrThrow("music")));
+
+		ActivityController<NoteEdit> left = Robolectric.buildActivity(NoteEdit.class).setup();
+		Ui.menu(left.get(), R.id.picnota);
+		new File(storage, "notemngr_imgs/temp.jpg").createNewFile();
+		shadowOf(left.get()).receiveResult(shadowOf(left.get()).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, null);
+		left.get().finish();
+		left.pause().stop().destroy();
+		Ui.save("Other");
+		note = note(2);
+		assertNull(note.getString(note.getColumnIndexOrThrow("path")));
+	}
+
+	/** A microphone that another app holds. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("microphone busy");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void recordingThatCannotStartIsStoppedWithoutAClip() {
+		NoteEdit edit = newNote();
+		Ui.menu(edit, R.id.audionota);
+		View rec = ShadowDialog.getLatestDialog().findViewById(R.id.recButton1);
+		rec.performClick();
+		assertNull(edit.recorder);
+		rec.performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, edit.findViewById(R.id.audiolay).getVisibility());
 	}
 
 	/** The geocoder's answer for any fix. */

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pushserver.PushServer;
 
@@ -26,6 +27,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		PushServer server = new PushServer(80);
+		// PushLib's post to the server runs in line, so its answer shows below.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		try {
 			NoteList list = Robolectric.buildActivity(NoteList.class).setup().get();
 			Intent register = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
