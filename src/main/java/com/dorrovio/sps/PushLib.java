@@ -338,7 +338,7 @@ public class PushLib extends BroadcastReceiver {
 	private void registrarToken (Context context, String registrationId){
 	    
 	    // recuperamos de los sharedpreferences los valores que podamos tener guardados del idapp y otros, que no cambian
-        SharedPreferences settings = context.getSharedPreferences("pushlib", context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("pushlib", Context.MODE_PRIVATE);
         
         String tokenMovil = settings.getString("deviceToken", "");
         

@@ -105,7 +105,7 @@ public class NoteEdit extends SherlockActivity {
         imgpic = (ImageView) findViewById(R.id.imgpic);
         gpstext = (TextView) findViewById(R.id.gpstext);
         mBodyText = (EditText) findViewById(R.id.body);
-        SharedPreferences settings = getSharedPreferences("perfil", 0);
+        SharedPreferences settings = getSharedPreferences("perfil", MODE_PRIVATE);
         isPlaying=false;
         //Preparación sonidos bip
         spool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
@@ -335,7 +335,7 @@ public class NoteEdit extends SherlockActivity {
 				imgpic.setImageBitmap(bitmap);
 				newpic=1;
 				//Guarda la variable 
-				SharedPreferences settings = getSharedPreferences("perfil", 0);
+				SharedPreferences settings = getSharedPreferences("perfil", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("pict", newpic);
 				// This must be written here. onResume runs after this callback and reloads newpic
@@ -347,7 +347,7 @@ public class NoteEdit extends SherlockActivity {
 	protected void onDestroy(){
 		super.onDestroy();
 		if (mDbHelper != null) mDbHelper.close();
-		SharedPreferences settings = getSharedPreferences("perfil", 0);
+		SharedPreferences settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// onPause runs before this and writes the current flags. When the editor is left, resetting
 		// them keeps an unsaved recording or photo from being treated as pending by the next editor
@@ -444,7 +444,7 @@ public class NoteEdit extends SherlockActivity {
 		stopAudio();
 		chrono2.stop();
 		isPlaying=false;
-		SharedPreferences settings = getSharedPreferences("perfil", 0);
+		SharedPreferences settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("pict", newpic);
 		editor.putBoolean("mus", newmusic);
@@ -453,7 +453,7 @@ public class NoteEdit extends SherlockActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		SharedPreferences settings = getSharedPreferences("perfil", 0);
+		SharedPreferences settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		// Reloads the flags stored by onPause or onActivityResult.
 		newpic = settings.getInt("pict", 0);
 		newmusic = settings.getBoolean("mus", false);
@@ -544,7 +544,7 @@ public class NoteEdit extends SherlockActivity {
 					mDbHelper.updateNote(mRowId, title2, body, oldpath, result, music);
 					newpic=0;
 					newmusic=false;
-					SharedPreferences settings = getSharedPreferences("perfil", 0);
+					SharedPreferences settings = getSharedPreferences("perfil", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("pict", newpic);
 					editor.putBoolean("mus", newmusic);
@@ -577,7 +577,7 @@ public class NoteEdit extends SherlockActivity {
 				mDbHelper.updateNote(mRowId, title2, body, oldpath, result, music);
 				newpic=0;
 				newmusic=false;
-				SharedPreferences settings = getSharedPreferences("perfil", 0);
+				SharedPreferences settings = getSharedPreferences("perfil", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("pict", newpic);
 				editor.putBoolean("mus", newmusic);
