@@ -357,7 +357,7 @@ public class NoteEdit extends SherlockActivity {
 			editor.putInt("pict", 0);
 		}
 		editor.commit();
-		{stopAudio();}
+		stopAudio();
 		spool.release();
 	}
 	

@@ -228,9 +228,8 @@ public class NoteRead extends SherlockActivity {
 			startManagingCursor(note);
 			path = note.getString(note.getColumnIndexOrThrow("path"));
 			String root = Environment.getExternalStorageDirectory().getAbsolutePath();
-			// This local variable shadows the field rpath; the file name here comes from the
-			// note's "path" column.
-			String rpath = root + File.separator + "notemngr_imgs" + File.separator + path;
+			// The file name comes from the note's "path" column.
+			String imgpath = root + File.separator + "notemngr_imgs" + File.separator + path;
 			mBodyText.setText(note.getString(note.getColumnIndexOrThrow("body")));
 			String nombregps = note.getString(note.getColumnIndexOrThrow("gps"));
 			music=note.getString(note.getColumnIndexOrThrow("music"));
@@ -261,7 +260,7 @@ public class NoteRead extends SherlockActivity {
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			// This first pass only reads the image's width and height, without loading its pixels.
 			bounds.inJustDecodeBounds=true;
-			BitmapFactory.decodeFile(rpath, bounds);
+			BitmapFactory.decodeFile(imgpath, bounds);
 
 			int maxSide= bounds.outHeight > bounds.outWidth ? bounds.outHeight : bounds.outWidth;
 			BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -270,7 +269,7 @@ public class NoteRead extends SherlockActivity {
 			// sample size 4, so 300×225. Images under 300 pixels give 0, which the decoder treats
 			// as 1 (full size).
 			opts.inSampleSize=maxSide/300;
-			Bitmap bitmap2= BitmapFactory.decodeFile(rpath, opts);
+			Bitmap bitmap2= BitmapFactory.decodeFile(imgpath, opts);
 			if(bitmap2 != null){
 				imgpic.setImageBitmap(bitmap2);
 			}
